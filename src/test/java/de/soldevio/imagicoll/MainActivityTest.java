@@ -34,7 +34,7 @@ public class MainActivityTest {
 
     @Test
     public void oeffnetDieSeiteUndGibtDenStand() throws Exception {
-        MainActivity app = Buehne.oeffnen(new Intent(Intent.ACTION_MAIN));
+        MainActivity app = Buehne.oeffnen(new Intent(Intent.ACTION_MAIN)).get();
         assertEquals(MainActivity.START, shadowOf(Start.ansicht(app)).getLastLoadedUrl());
         assertNotNull(Start.bruecke(app));
 
@@ -47,7 +47,7 @@ public class MainActivityTest {
 
     @Test
     public void liefertNurDieEigenenDateien() throws Exception {
-        MainActivity app = Buehne.oeffnen(new Intent(Intent.ACTION_MAIN));
+        MainActivity app = Buehne.oeffnen(new Intent(Intent.ACTION_MAIN)).get();
         WebViewClient seiten = shadowOf(Start.ansicht(app)).getWebViewClient();
         String index = new String(app.getAssets().open("www/index.html").readAllBytes(), StandardCharsets.UTF_8);
 
