@@ -19,7 +19,9 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -101,7 +103,8 @@ public class Start {
         warten(() -> {
             if (Sicherung.laeuft) return false;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.isAlive() && !t.isDaemon() && !vorher.contains(t) && t != Thread.currentThread()) return false;
+                // Ein HandlerThread wartet nur auf Nachrichten; er ist keine Arbeit der App.
+                if (t.isAlive() && !t.isDaemon() && !(t instanceof HandlerThread) && !vorher.contains(t)) return false;
             }
             return true;
         }, 600_000);
@@ -173,7 +176,8 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
         }
         Intent gestartet = schatten.getNextStartedActivity();
-        if (gestartet != null) System.out.println("# Geöffnet: " + gestartet.getAction() + " " + gestartet.getData());
+        // Der Dialog selbst ist oben beantwortet; gezeigt wird nur, was die App sonst öffnet.
+        if (gestartet != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(gestartet.getAction())) System.out.println("# Geöffnet: " + gestartet.getAction() + " " + gestartet.getData());
     }
 
     private static ShadowActivity.PermissionsRequest beantwortet;

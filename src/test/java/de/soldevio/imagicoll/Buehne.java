@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -49,6 +52,27 @@ final class Buehne {
         String fund = null;
         for (String s : Seite.skripte) if (s.startsWith("try{" + anfang)) fund = s;
         return fund;
+    }
+
+    /** Ein kleines JPEG unter ordner/pfad; mit Ort trägt sein Exif einen Breitengrad. */
+    static File jpeg(File ordner, String pfad, boolean mitOrt) throws IOException {
+        File datei = new File(ordner, pfad);
+        datei.getParentFile().mkdirs();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[]{(byte) 0xff, (byte) 0xd8});
+        if (mitOrt) {
+            // APP1 mit Exif: IFD0 zeigt auf ein GPS-IFD mit dem Eintrag 2 (Breitengrad).
+            b.write(new byte[]{(byte) 0xff, (byte) 0xe1, 0, 52, 'E', 'x', 'i', 'f', 0, 0,
+                    'M', 'M', 0, 42, 0, 0, 0, 8,
+                    0, 1, (byte) 0x88, 0x25, 0, 4, 0, 0, 0, 1, 0, 0, 0, 26, 0, 0, 0, 0,
+                    0, 1, 0, 2, 0, 5, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0});
+        }
+        byte[] text = pfad.getBytes(StandardCharsets.UTF_8);
+        b.write(new byte[]{(byte) 0xff, (byte) 0xfe, 0, (byte) (text.length + 2)});
+        b.write(text);
+        b.write(new byte[]{(byte) 0xff, (byte) 0xd9});
+        Files.write(datei.toPath(), b.toByteArray());
+        return datei;
     }
 
     /** Die Sendeliste gehört zur Anwendung eines Tests; der nächste Test bekommt eine neue. */
