@@ -13,7 +13,12 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -173,6 +178,27 @@ public class SicherungTest {
 
         katalog.stoppen();
         assertTrue(sichern().startsWith("Der Katalog ist nicht erreichbar."));
+
+        // Ein Katalog, der das Handy erkennt, aber nicht mehr annimmt: 401.
+        String kennung = Speicher.kennung(app);
+        HttpServer abgemeldet = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        abgemeldet.createContext("/", a -> {
+            String nonce = String.valueOf(a.getRequestURI().getQuery()).replaceAll(".*n=", "");
+            byte[] antwort;
+            try {
+                antwort = ("{\"antwort\":\"" + KatalogAttrappe.signieren(kennung, nonce) + "\"}").getBytes(StandardCharsets.UTF_8);
+            } catch (Exception fehler) {
+                throw new IOException(fehler);
+            }
+            a.sendResponseHeaders(a.getRequestURI().getPath().equals("/api/hallo") ? 200 : 401, antwort.length);
+            a.getResponseBody().write(antwort);
+            a.close();
+        });
+        abgemeldet.start();
+        Speicher.adresseSetzen(app, "http://127.0.0.1:" + abgemeldet.getAddress().getPort());
+        String meldung = sichern();
+        assertTrue(meldung, meldung.startsWith("Dieses Handy ist am Katalog nicht (mehr) gekoppelt."));
+        abgemeldet.stop(0);
     }
 
     @Test
