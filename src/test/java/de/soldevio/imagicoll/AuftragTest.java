@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.Intent;
 
 import java.io.File;
 
@@ -43,15 +42,12 @@ public class AuftragTest {
         Buehne.jpeg(fotos, "DCIM/Camera/zwei.jpg", true);
         Fotoordner.anmelden(fotos);
         katalog = Buehne.katalog(tmp.newFolder("katalog"), 1 << 20);
-        app = Buehne.oeffnen(new Intent(Intent.ACTION_MAIN)).get();
-        Buehne.koppeln(app, katalog.adresse(), katalog.code);
-        shadowOf(app.getApplication()).grantPermissions(Fotos.leseRecht());
+        app = Buehne.gekoppelt(katalog);
         planer = app.getSystemService(JobScheduler.class);
     }
 
     @After
     public void aufraeumen() throws Exception {
-        Sicherung.zuhoeren(null);
         katalog.stoppen();
         Buehne.aufraeumen();
     }

@@ -1,6 +1,7 @@
 package de.soldevio.imagicoll;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -54,6 +55,14 @@ final class Buehne {
         return fund;
     }
 
+    /** Die App, gekoppelt mit dem Katalog und mit dem Recht, die Fotos zu lesen. */
+    static MainActivity gekoppelt(KatalogAttrappe katalog) throws Exception {
+        MainActivity app = oeffnen(new Intent(Intent.ACTION_MAIN)).get();
+        koppeln(app, katalog.adresse(), katalog.code);
+        shadowOf(app.getApplication()).grantPermissions(Fotos.leseRecht());
+        return app;
+    }
+
     /** Ein kleines JPEG unter ordner/pfad; mit Ort trägt sein Exif einen Breitengrad. */
     static File jpeg(File ordner, String pfad, boolean mitOrt) throws IOException {
         File datei = new File(ordner, pfad);
@@ -77,6 +86,7 @@ final class Buehne {
 
     /** Die Sendeliste gehört zur Anwendung eines Tests; der nächste Test bekommt eine neue. */
     static void aufraeumen() throws Exception {
+        Sicherung.zuhoeren(null);
         warten(() -> !Sicherung.laeuft);
         Field f = Speicher.class.getDeclaredField("gesendet");
         f.setAccessible(true);

@@ -52,14 +52,11 @@ public class SicherungTest {
         Buehne.jpeg(fotos, "Pictures/bild.png", false);
         Fotoordner.anmelden(fotos);
         katalog = Buehne.katalog(tmp.newFolder("katalog"), 1 << 20);
-        app = Buehne.oeffnen(new Intent(Intent.ACTION_MAIN)).get();
-        Buehne.koppeln(app, katalog.adresse(), katalog.code);
-        shadowOf(app.getApplication()).grantPermissions(Fotos.leseRecht());
+        app = Buehne.gekoppelt(katalog);
     }
 
     @After
     public void aufraeumen() throws Exception {
-        Sicherung.zuhoeren(null);
         katalog.stoppen();
         Buehne.aufraeumen();
     }
