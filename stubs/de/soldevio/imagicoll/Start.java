@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(shadows = Seite.class)
 public class Start {
 
+    /** Das Ende der Eingabe; erkannt an der Identität, nicht am Text. */
     private static final String ENDE = new String("ende");
 
     public static void main(String[] args) {
