@@ -138,7 +138,7 @@ final class Sicherung {
             if (!gesendet.hat(foto.schluessel())) offen.add(foto);
         }
 
-        int meldet = 0, schon = 0, ort = 0, fehlt = 0, zustroppig = 0;
+        int meldet = 0, schon = 0, ort = 0, fehlt = 0, zuGross = 0;
         String ein_fehler = "";
         gesamt = offen.size();
 
@@ -167,7 +167,7 @@ final class Sicherung {
                     // Oversized photos are not remembered, so every run skips them again. They
                     // count toward the final summary only, not toward fehlt.
                     if (foto.groesse > hoechstens) {
-                        zustroppig++;
+                        zuGross++;
                         erledigt++;
                         continue;
                     }
@@ -216,11 +216,11 @@ final class Sicherung {
 
         fertigMelden(katalog, meldet);
         String meldung = zusammenfassung(meldet, schon, ort, fehlt, ein_fehler)
-                + (zustroppig > 0
-                ? " " + zustroppig + (zustroppig == 1 ? " Datei ist" : " Dateien sind") + " dem Katalog zu groß."
+                + (zuGross > 0
+                ? " " + zuGross + (zuGross == 1 ? " Datei ist" : " Dateien sind") + " dem Katalog zu groß."
                 : "");
         // Automatisch und nichts Neues: die letzte Meldung bleibt stehen.
-        if (!von_hand && meldet == 0 && fehlt == 0 && zustroppig == 0) {
+        if (!von_hand && meldet == 0 && fehlt == 0 && zuGross == 0) {
             // The stored message comes first, and the new one is used only if none was stored.
             meldung = Speicher.p(ctx).getString("meldung", meldung);
         }
