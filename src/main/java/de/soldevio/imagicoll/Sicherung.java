@@ -138,7 +138,7 @@ final class Sicherung {
             if (!gesendet.hat(foto.schluessel())) offen.add(foto);
         }
 
-        int meldet = 0, schon = 0, ort = 0, fehlt = 0, zuGross = 0;
+        int gespeichert = 0, schon = 0, ort = 0, fehlt = 0, zuGross = 0;
         String ein_fehler = "";
         gesamt = offen.size();
 
@@ -154,8 +154,8 @@ final class Sicherung {
                     // The abort flag is read only here, before each photo, so a file already being
                     // sent finishes first. Photos remembered so far stay remembered.
                     if (abbruch) {
-                        fertigMelden(katalog, meldet);
-                        return rest(ctx, meldet, schon, ort, fehlt, ein_fehler, "Unterbrochen. ");
+                        fertigMelden(katalog, gespeichert);
+                        return rest(ctx, gespeichert, schon, ort, fehlt, ein_fehler, "Unterbrochen. ");
                     }
 
                     if (bekannt[i]) {
@@ -179,7 +179,7 @@ final class Sicherung {
                         JSONObject antwort = katalog.foto(foto.name, foto.geaendertMs, eingang);
                         // Every status other than "gespeichert" counts as already present.
                         if ("gespeichert".equals(antwort.optString("status"))) {
-                            meldet++;
+                            gespeichert++;
                             if (antwort.optBoolean("ort")) ort++;
                         } else {
                             schon++;
@@ -207,20 +207,20 @@ final class Sicherung {
             }
         } catch (Katalog.Fehler f) {
             if (f.status == 401) return entkoppelt(ctx);
-            fertigMelden(katalog, meldet);
-            return rest(ctx, meldet, schon, ort, fehlt, ein_fehler, f.getMessage() + " ");
+            fertigMelden(katalog, gespeichert);
+            return rest(ctx, gespeichert, schon, ort, fehlt, ein_fehler, f.getMessage() + " ");
         } catch (IOException e) {
-            fertigMelden(katalog, meldet);
-            return rest(ctx, meldet, schon, ort, fehlt, ein_fehler, "Die Verbindung zum Katalog ist abgebrochen. ");
+            fertigMelden(katalog, gespeichert);
+            return rest(ctx, gespeichert, schon, ort, fehlt, ein_fehler, "Die Verbindung zum Katalog ist abgebrochen. ");
         }
 
-        fertigMelden(katalog, meldet);
-        String meldung = zusammenfassung(meldet, schon, ort, fehlt, ein_fehler)
+        fertigMelden(katalog, gespeichert);
+        String meldung = zusammenfassung(gespeichert, schon, ort, fehlt, ein_fehler)
                 + (zuGross > 0
                 ? " " + zuGross + (zuGross == 1 ? " Datei ist" : " Dateien sind") + " dem Katalog zu groß."
                 : "");
         // Automatisch und nichts Neues: die letzte Meldung bleibt stehen.
-        if (!von_hand && meldet == 0 && fehlt == 0 && zuGross == 0) {
+        if (!von_hand && gespeichert == 0 && fehlt == 0 && zuGross == 0) {
             // The stored message comes first, and the new one is used only if none was stored.
             meldung = Speicher.p(ctx).getString("meldung", meldung);
         }
@@ -230,16 +230,16 @@ final class Sicherung {
     }
 
     /** Meldet dem Katalog das Ende, wenn etwas Neues gesendet wurde. Fehler dabei werden übergangen. */
-    private static void fertigMelden(Katalog katalog, int meldet) {
-        if (meldet == 0) return;
+    private static void fertigMelden(Katalog katalog, int gespeichert) {
+        if (gespeichert == 0) return;
         try {
             katalog.fertig();
         } catch (Exception ignoriert) {
         }
     }
 
-    private static Ende rest(Context ctx, int meldet, int schon, int ort, int fehlt, String ein_fehler, String anfang) {
-        Speicher.ergebnis(ctx, anfang + zusammenfassung(meldet, schon, ort, fehlt, ein_fehler)
+    private static Ende rest(Context ctx, int gespeichert, int schon, int ort, int fehlt, String ein_fehler, String anfang) {
+        Speicher.ergebnis(ctx, anfang + zusammenfassung(gespeichert, schon, ort, fehlt, ein_fehler)
                 + " Der Rest folgt beim nächsten Mal.", false);
         return Ende.REST;
     }
@@ -249,16 +249,16 @@ final class Sicherung {
         return Ende.NICHT_GEKOPPELT;
     }
 
-    private static String zusammenfassung(int meldet, int schon, int ort, int fehlt, String ein_fehler) {
+    private static String zusammenfassung(int gespeichert, int schon, int ort, int fehlt, String ein_fehler) {
         // If only oversized photos are left, this text still appears.
-        if (meldet == 0 && schon == 0 && fehlt == 0) {
+        if (gespeichert == 0 && schon == 0 && fehlt == 0) {
             return "Alles gesichert, nichts Neues.";
         }
         StringBuilder s = new StringBuilder();
-        s.append(meldet).append(meldet == 1 ? " Foto" : " Fotos").append(" neu im Katalog");
+        s.append(gespeichert).append(gespeichert == 1 ? " Foto" : " Fotos").append(" neu im Katalog");
         if (schon > 0) s.append(", ").append(schon).append(schon == 1 ? " war" : " waren").append(" dort schon vorhanden");
         s.append('.');
-        if (meldet > 0) s.append(" Aufnahmeort vorhanden bei ").append(ort).append(" von ").append(meldet).append('.');
+        if (gespeichert > 0) s.append(" Aufnahmeort vorhanden bei ").append(ort).append(" von ").append(gespeichert).append('.');
         if (fehlt > 0) s.append(' ').append(fehlt).append(fehlt == 1 ? " Datei" : " Dateien")
                 .append(" nicht gesichert (").append(ein_fehler).append(").");
         return s.toString();
