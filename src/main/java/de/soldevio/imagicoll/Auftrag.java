@@ -7,8 +7,6 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
-import java.util.function.Consumer;
-
 /**
  * Das automatische Sichern. Drei Aufträge: ein regelmäßiger Lauf im WLAN, ein Marker auf den
  * Fotospeicher, der bei einem neuen Foto einen Lauf nachplant, und dieser nachgeplante Lauf selbst.
@@ -69,7 +67,8 @@ public class Auftrag extends JobService {
         // after each trigger. It waits 5 s for further changes but at most 60 s, so a burst of
         // photos leads to one run.
         planer.schedule(new JobInfo.Builder(NEUES_FOTO, dienst(context))
-                .addTriggerContentUri(new JobInfo.TriggerContentUri(Fotos.SAMMLUNG, 1))
+                .addTriggerContentUri(new JobInfo.TriggerContentUri(Fotos.SAMMLUNG,
+                        JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS))
                 .setTriggerContentUpdateDelay(5000)
                 .setTriggerContentMaxDelay(60000)
                 .build());
