@@ -23,8 +23,7 @@ final class Fotos {
 
     /** Das Recht, mit dem die Fotos gelesen werden. Ab Android 13 sind die Medienrechte aufgesplittet. */
     static String leseRecht() {
-        // Android 13 is API level 33.
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_IMAGES
                 : Manifest.permission.READ_EXTERNAL_STORAGE;
     }
